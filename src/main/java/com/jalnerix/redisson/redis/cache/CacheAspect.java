@@ -70,10 +70,7 @@ public class CacheAspect {
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
-            if(retval[0]==null){
-                retval[0]=DEF_VALUE;
-            }
-            redissonTemplete.set(key, retval[0], cache.value(),TimeUnit.SECONDS);
+            redissonTemplete.set(key, retval[0]==null?DEF_VALUE:retval[0], cache.value(),TimeUnit.SECONDS);
             return retval[0];
         },"cache_lock_"+key);
     }
