@@ -45,12 +45,14 @@ public class Example {
         @Cache(60)
         public Integer find(int id,String name){
             calls.incrementAndGet();
+            if(id==0) throw new IllegalStateException("no id 0");
             return id<0?null:id*10;
         }
 
         @Cache2(key="cache:Svc.names",expire=60)
         public String name(int id){
             calls.incrementAndGet();
+            if(id==0) throw new IllegalStateException("no id 0");
             return id<0?null:"name"+id;
         }
 

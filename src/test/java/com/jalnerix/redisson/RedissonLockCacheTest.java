@@ -92,6 +92,14 @@ class RedissonLockCacheTest {
     }
 
     @Test
+    void failuresAreThrownAndNotCached(){
+        assertThrows(IllegalStateException.class,()->svc.find(0,"a"));
+        assertFalse(redisson.getBucket("cache:Svc.find:0-a").isExists());
+        assertThrows(IllegalStateException.class,()->svc.name(0));
+        assertFalse(redisson.getMap("cache:Svc.names").containsKey("cache:Svc.name:0"));
+    }
+
+    @Test
     void cache2StoresResultAsHashFieldWithExpiry(){
         assertEquals("name1",svc.name(1));
         assertEquals("name1",svc.name(1));

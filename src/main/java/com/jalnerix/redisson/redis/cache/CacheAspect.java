@@ -20,6 +20,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.Assert;
 import org.springframework.util.ClassUtils;
+import org.springframework.util.ReflectionUtils;
 
 @Aspect
 public class CacheAspect {
@@ -64,11 +65,10 @@ public class CacheAspect {
                 return retval[0];
             }
             try {
-                // A throwing method is only printed and is cached as DEF_VALUE, so its failure is
-                // remembered for the whole expiry time.
+                // A throwing method passes its failure on to the caller and nothing is cached.
                 retval[0]=point.proceed();
             } catch (Throwable throwable) {
-                throwable.printStackTrace();
+                ReflectionUtils.rethrowRuntimeException(throwable);
             }
             redissonTemplete.set(key, retval[0]==null?DEF_VALUE:retval[0], cache.value(),TimeUnit.SECONDS);
             return retval[0];
@@ -96,7 +96,7 @@ public class CacheAspect {
             try {
                 retval[0]=point.proceed();
             } catch (Throwable throwable) {
-                throwable.printStackTrace();
+                ReflectionUtils.rethrowRuntimeException(throwable);
             }
             Object cache=retval[0]==null?DEF_VALUE:retval[0];
             redissonTemplete.hset(cache2.key(),key, cache);
