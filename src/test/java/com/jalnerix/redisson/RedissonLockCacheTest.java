@@ -2,6 +2,8 @@ package com.jalnerix.redisson;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cn.hutool.core.thread.ThreadUtil;
+
 import com.jalnerix.redisson.Example.Svc;
 import com.jalnerix.redisson.exception.RedissonLockException;
 import com.jalnerix.redisson.lock.RedissonDistributedLock;
@@ -53,6 +55,11 @@ class RedissonLockCacheTest {
         assertSame(redisson,lock.getRedisson());
         assertEquals("held",lock.locked(()->lock.getLock("test:lock").isHeldByCurrentThread()?"held":"free","test:lock"));
         assertFalse(lock.getLock("test:lock").isLocked());
+    }
+
+    @Test
+    void resultIsReturnedWhenSupplierOutlivesLease() throws Exception {
+        assertEquals("done",lock.locked(()->{ThreadUtil.sleep(1500);return "done";},"test:lock",1,1));
     }
 
     @Test

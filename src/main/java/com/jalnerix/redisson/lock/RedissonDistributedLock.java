@@ -94,9 +94,9 @@ public class RedissonDistributedLock  {
             Ulog.error(String.format("lock error  当前时间为:%s",DateUtil.now()));
             throw e;
         }finally {
-            // Unlock only when tryLock succeeded; unlocking a lock this thread does not hold
-            // throws.
-            if(locked) lock.unlock();
+            // Unlock only while this thread still holds the lock: the lease may have run out
+            // during the supplier, and unlocking a lock this thread does not hold throws.
+            if(locked && lock.isHeldByCurrentThread()) lock.unlock();
         }
 
     }
