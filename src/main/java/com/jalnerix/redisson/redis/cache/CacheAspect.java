@@ -98,8 +98,7 @@ public class CacheAspect {
             } catch (Throwable throwable) {
                 ReflectionUtils.rethrowRuntimeException(throwable);
             }
-            Object cache=retval[0]==null?DEF_VALUE:retval[0];
-            redissonTemplete.hset(cache2.key(),key, cache);
+            redissonTemplete.hset(cache2.key(),key, retval[0]==null?DEF_VALUE:retval[0]);
 
             // Expiry applies to the whole hash, so each new field pushes back the expiry of every
             // field already stored.
